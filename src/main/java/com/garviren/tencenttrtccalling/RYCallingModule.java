@@ -587,10 +587,9 @@ public class RYCallingModule extends UZModule {
             inviteId = moduleContext.optString("inviteId");
             data = moduleContext.optString("data");
         } else {
-            // Missing parameters here go through callbackFail, so they arrive with code 911
-            // instead of the 110 used by the other parameter checks. accept and reject do the
-            // same.
-            callbackFail(moduleContext, "inviteId和data为必填参数");
+            // Missing parameters carry code 110, as in the other parameter checks. accept and
+            // reject do the same.
+            callbackParam(moduleContext, "inviteId和data为必填参数");
             return;
         }
 
@@ -620,7 +619,7 @@ public class RYCallingModule extends UZModule {
             inviteId = moduleContext.optString("inviteId");
             data = moduleContext.optString("data");
         } else {
-            callbackFail(moduleContext, "inviteId和data为必填参数");
+            callbackParam(moduleContext, "inviteId和data为必填参数");
             return;
         }
 
@@ -650,7 +649,7 @@ public class RYCallingModule extends UZModule {
             inviteId = moduleContext.optString("inviteId");
             data = moduleContext.optString("data");
         } else {
-            callbackFail(moduleContext, "inviteId和data为必填参数");
+            callbackParam(moduleContext, "inviteId和data为必填参数");
             return;
         }
 

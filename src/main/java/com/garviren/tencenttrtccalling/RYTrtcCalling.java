@@ -160,9 +160,8 @@ public class RYTrtcCalling extends UZModule {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("eventType", "onError");
-                    // The error code goes out under the key "cdoe", and JS handlers must read that
-                    // exact key.
-                    json.put("cdoe", errCode);
+                    // The error code goes out under the key "code", as in every other answer.
+                    json.put("code", errCode);
                     json.put("msg", errMsg);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -736,12 +735,11 @@ public class RYTrtcCalling extends UZModule {
         } else {
             rectValue = moduleContext.optJSONObject("rect");
         }
-        // Unlike updateLocalView and the remote view methods, these values go to the layout
-        // without dipToPix, so here they are treated as pixels.
-        int x = rectValue.optInt("x");
-        int y = rectValue.optInt("y");
-        int w = rectValue.optInt("w");
-        int h = rectValue.optInt("h");
+        // Like updateLocalView and the remote view methods, rect is in dp and converted to pixels.
+        int x = UZUtility.dipToPix(rectValue.optInt("x"));
+        int y = UZUtility.dipToPix(rectValue.optInt("y"));
+        int w = UZUtility.dipToPix(rectValue.optInt("w"));
+        int h = UZUtility.dipToPix(rectValue.optInt("h"));
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w,  h);
         params.setMargins(x, y, 0, 0);
