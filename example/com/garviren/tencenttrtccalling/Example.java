@@ -34,11 +34,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
-    private static String user = "user";
+    // A system property, as the test runs in Robolectric's own class loader.
+    private static final String user = System.getProperty("example.user", "user");
 
     public static void main(String[] args) {
         if (args.length > 0) {
-            user = args[0];
+            System.setProperty("example.user", args[0]);
         }
         System.exit(JUnitCore.runClasses(Example.class).wasSuccessful() ? 0 : 1);
     }
@@ -85,7 +86,7 @@ public class Example {
             }
         }).start();
 
-        System.out.println(user + " ready");
+        print(user + " ready");
         // Keeps the UI looper turning; ends a second after the input ends and the last call returns.
         long quietSince = 0;
         while (true) {
@@ -102,6 +103,11 @@ public class Example {
         bridge.quit();
     }
 
+    private static synchronized void print(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
     private static void runCommand(String command, Map<String, UZModule> modules, Activity activity) {
         int space = command.indexOf(' ');
         final String name = space < 0 ? command : command.substring(0, space);
@@ -115,12 +121,12 @@ public class Example {
             UZModuleContext context = new UZModuleContext(params, activity, new UZModuleContext.Callback() {
                 @Override
                 public void onAnswer(boolean ok, JSONObject answer, boolean keep) {
-                    System.out.println(user + " " + (ok ? "ret " : "err ") + name + " " + answer);
+                    print(user + " " + (ok ? "ret " : "err ") + name + " " + answer);
                 }
             });
             module.getClass().getMethod("jsmethod_" + name.substring(dot + 1), UZModuleContext.class).invoke(module, context);
         } catch (Exception e) {
-            System.out.println(user + " failed " + command + ": " + (e.getCause() != null ? e.getCause() : e));
+            print(user + " failed " + command + ": " + (e.getCause() != null ? e.getCause() : e));
         }
     }
 }

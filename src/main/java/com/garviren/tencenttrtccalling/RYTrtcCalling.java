@@ -777,7 +777,14 @@ public class RYTrtcCalling extends UZModule {
             }
         });
 
-        ((Activity) moduleContext.getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Window flags are the UI thread's; jsmethods run on the engine's bridge thread.
+        final Activity activity = (Activity) moduleContext.getContext();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        });
         calling.openCamera(isFront, mLocalView);
         callbackSucc(moduleContext);
     }
@@ -821,7 +828,13 @@ public class RYTrtcCalling extends UZModule {
      * the SDK closes the camera.
      */
     public void jsmethod_closeCamera(UZModuleContext moduleContext) {
-        ((Activity) context()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        final Activity activity = (Activity) context();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        });
         removeViewFromCurWindow(mLocalView);
         calling.closeCamera();
         callbackSucc(moduleContext);
