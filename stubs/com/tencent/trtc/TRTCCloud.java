@@ -39,7 +39,6 @@ public abstract class TRTCCloud {
     private boolean video, audio, muted;    // what the app asked for
     private boolean sentVideo, sentAudio;   // what the server was told in the current room
     private TRTCCloudDef.TRTCVideoEncParam encParam;
-    private boolean volumeEvaluation;
 
     private TRTCCloud() {}
 
@@ -226,11 +225,6 @@ public abstract class TRTCCloud {
 
     public synchronized void setVideoEncoderParam(TRTCCloudDef.TRTCVideoEncParam param) {
         encParam = param;
-    }
-
-    /** No mic: no onUserVoiceVolume events come. */
-    public synchronized void enableAudioVolumeEvaluation(boolean enable, TRTCCloudDef.TRTCAudioVolumeEvaluateParams params) {
-        volumeEvaluation = enable;
     }
 
     public TXDeviceManager getDeviceManager() { return device; }

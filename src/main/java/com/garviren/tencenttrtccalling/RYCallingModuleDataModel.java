@@ -152,7 +152,7 @@ public class RYCallingModuleDataModel {
     }
 
     /** SDK gender -> JS: 0 unknown, 1 male, 2 female; unmapped -1. */
-    public int jsGender(int gender) {
+    private int jsGender(int gender) {
         switch (gender) {
             case V2TIMUserFullInfo.V2TIM_GENDER_UNKNOWN: return 0;
             case V2TIMUserFullInfo.V2TIM_GENDER_MALE: return 1;
@@ -162,7 +162,7 @@ public class RYCallingModuleDataModel {
     }
 
     /** SDK allow type -> JS: 0 any, 1 need confirm, 2 deny; unmapped -1. */
-    public int jsFriendAllowType(int allowType) {
+    private int jsFriendAllowType(int allowType) {
         switch (allowType) {
             case V2TIMUserFullInfo.V2TIM_FRIEND_ALLOW_ANY: return 0;
             case V2TIMUserFullInfo.V2TIM_FRIEND_NEED_CONFIRM: return 1;
