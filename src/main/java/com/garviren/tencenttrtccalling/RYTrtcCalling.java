@@ -698,15 +698,26 @@ public class RYTrtcCalling extends UZModule {
             int hh =  UZUtility.dipToPix(h);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ww, hh);
             params.setMargins(xx, yy, 0, 0);
-            remoteView.setLayoutParams(params);
+            // The view is in the window: it changes on the UI thread, not on the bridge thread.
+            ((Activity) context()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    remoteView.setLayoutParams(params);
+                }
+            });
         }
 
         // bringToFront reorders the view within its parent, and requestLayout makes the parent lay
         // out again in the new order.
         boolean isFront = moduleContext.isNull("isFront") ? false : moduleContext.optBoolean("isFront");
         if(isFront) {
-            remoteView.bringToFront();
-            remoteView.requestLayout();
+            ((Activity) context()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    remoteView.bringToFront();
+                    remoteView.requestLayout();
+                }
+            });
         }
         callbackSucc(moduleContext);
     }
@@ -806,13 +817,23 @@ public class RYTrtcCalling extends UZModule {
             int hh =  UZUtility.dipToPix(h);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ww,  hh);
             params.setMargins(xx, yy, 0, 0);
-            // mLocalView must already exist from openCamera.
-            mLocalView.setLayoutParams(params);
+            // mLocalView must already exist from openCamera. It changes on the UI thread.
+            ((Activity) context()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mLocalView.setLayoutParams(params);
+                }
+            });
         }
         boolean isFront = moduleContext.isNull("isFront") ? false : moduleContext.optBoolean("isFront");
         if(isFront) {
-            mLocalView.bringToFront();
-            mLocalView.requestLayout();
+            ((Activity) context()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mLocalView.bringToFront();
+                    mLocalView.requestLayout();
+                }
+            });
         }
         callbackSucc(moduleContext);
     }

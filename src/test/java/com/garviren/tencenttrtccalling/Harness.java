@@ -16,7 +16,6 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -40,16 +39,14 @@ public abstract class Harness {
     UZWebView webView;
     HandlerThread bridge;
 
+    /** One server for the whole run: the IM SDK keeps its one link to it from one test class to the next. */
     @BeforeClass
     public static void startServer() {
-        server = CloudServer.start(0, 0);
+        if (server == null) {
+            server = CloudServer.start(0, 0);
+        }
         System.setProperty("cloud.port", String.valueOf(server.cloudPort()));
         System.setProperty("auth.baseUrl", "http://127.0.0.1:" + server.authPort());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before
