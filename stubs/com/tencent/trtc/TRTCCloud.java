@@ -14,7 +14,9 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.CloudLink;
@@ -39,6 +41,7 @@ public abstract class TRTCCloud {
     private boolean video, audio, muted;    // what the app asked for
     private boolean sentVideo, sentAudio;   // what the server was told in the current room
     private TRTCCloudDef.TRTCVideoEncParam encParam;
+    private final Map<String, TXCloudVideoView> remoteViews = new HashMap<>();
 
     private TRTCCloud() {}
 
@@ -203,10 +206,14 @@ public abstract class TRTCCloud {
         sync();
     }
 
-    /** No renderer: remote views stay empty. */
-    public void startRemoteView(String userId, int streamType, TXCloudVideoView view) {}
+    /** No renderer: remote views stay empty; it keeps which view is given to whom. */
+    public synchronized void startRemoteView(String userId, int streamType, TXCloudVideoView view) {
+        remoteViews.put(userId, view);
+    }
 
-    public void stopRemoteView(String userId, int streamType) {}
+    public synchronized void stopRemoteView(String userId, int streamType) {
+        remoteViews.remove(userId);
+    }
 
     public synchronized void startLocalAudio(int quality) {
         audio = true;

@@ -121,6 +121,7 @@ public abstract class Harness {
         while (!(returned.get() && !js.answers.isEmpty()) && System.currentTimeMillis() < end) {
             idle(10);
         }
+        idle(10); // what the method posted to the UI thread
         assertTrue(method + " answered", !js.answers.isEmpty());
         return js;
     }

@@ -235,6 +235,7 @@ public class RYTrtcCallingTest extends Harness {
         ok("startRemoteView", "{'userId':'tb8','rect':{'x':0,'y':0,'w':100,'h':100}}");
         idle(20);
         View view = webView.getWindow().getChildAt(0);
+        assertEquals(view, ((java.util.Map<?, ?>) field(cloud(), "remoteViews")).get("tb8"));
         ok("updateRemoteView", "{'userId':'tb8','rect':{'x':10,'y':20,'w':30,'h':40},'isFront':true}");
         assertEquals(UZUtility.dipToPix(40), view.getLayoutParams().height);
         tap(view);
@@ -244,6 +245,7 @@ public class RYTrtcCallingTest extends Harness {
         ok("stopRemoteView", "{'userId':'tb8'}");
         idle(20);
         assertEquals(0, webView.getWindow().getChildCount());
+        assertTrue(((java.util.Map<?, ?>) field(cloud(), "remoteViews")).isEmpty());
     }
 
     @Test
