@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.garviren.tencenttrtccalling.model.impl.TRTCCallingImpl;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -112,6 +113,20 @@ public class TRTCCallingImplTest extends Harness {
         carol.request("exitRoom", json());
         awaitUser(listener, "onUserLeave", "cc5");
         await(listener, "onCallEnd");
+    }
+
+    @Test
+    public void aMemberHearsWhoElseIsInvitedToItsGroupCall() throws Exception {
+        loggedIn("ca7");
+        Peer bob = new Peer("cb7");
+        new Peer("cc7");
+        String group = bob.request("createGroup", json("groupType", "Work", "groupName", "g", "members",
+                new JSONArray().put(json("userId", "ca7")).put(json("userId", "cc7")))).getString("groupId");
+        ok("groupCall", "{'userIdList':['cb7'],'type':1,'groupId':'" + group + "'}");
+        int room = answer(listener, bob, "cb7");
+        bob.request("invite", json("inviteId", "more-" + room, "groupId", group, "invitees", new JSONArray().put("cc7"),
+                "data", json("action", "call", "call_type", 1, "room_id", room).toString(), "timeout", 0));
+        assertEquals("[\"cc7\"]", await(listener, "onGroupCallInviteeListUpdate").getJSONArray("userIdList").toString());
     }
 
     @Test
