@@ -40,6 +40,24 @@ public abstract class Harness {
     HandlerThread bridge;
 
     /** One server for the whole run: the IM SDK keeps its one link to it from one test class to the next. */
+    /** RYTrtcCalling and its calling listener, for the tests of calls. */
+    RYTrtcCalling module;
+    Js listener;
+
+    /** init without server auth, login as userId, and the calling listener set. */
+    void loggedIn(String userId) throws Exception {
+        module = new RYTrtcCalling(webView);
+        ok("init", "{}");
+        ok("login", "{'sdkAppId':1400000001,'userId':'" + userId + "','userSig':'sig'}");
+        listener = ok("setCallingListener", "{}");
+    }
+
+    Js ok(String method, String params) throws Exception {
+        Js js = js(module, method, params);
+        assertTrue(method + " " + js.last(), js.ok());
+        return js;
+    }
+
     @BeforeClass
     public static void startServer() {
         if (server == null) {

@@ -32,23 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RYTrtcCallingTest extends Harness {
-    RYTrtcCalling module;
-    Js listener;
-
-    /** init without server auth, login as userId, and the calling listener set. */
-    void loggedIn(String userId) throws Exception {
-        module = new RYTrtcCalling(webView);
-        ok("init", "{}");
-        ok("login", "{'sdkAppId':1400000001,'userId':'" + userId + "','userSig':'sig'}");
-        listener = ok("setCallingListener", "{}");
-    }
-
-    Js ok(String method, String params) throws Exception {
-        Js js = js(module, method, params);
-        assertTrue(method + " " + js.last(), js.ok());
-        return js;
-    }
-
     /** The peer accepts the module's invitation and enters its room; returns the room. */
     static int answer(Js listener, Peer peer, String peerId) throws Exception {
         JSONObject invitation = peer.await("newInvitation");

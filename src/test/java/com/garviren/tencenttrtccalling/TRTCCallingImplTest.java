@@ -19,22 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The calling component's rules, seen through the module's calling listener. */
 @RunWith(RobolectricTestRunner.class)
 public class TRTCCallingImplTest extends Harness {
-    RYTrtcCalling module;
-    Js listener;
-
-    void loggedIn(String userId) throws Exception {
-        module = new RYTrtcCalling(webView);
-        ok("init", "{}");
-        ok("login", "{'sdkAppId':1400000001,'userId':'" + userId + "','userSig':'sig'}");
-        listener = ok("setCallingListener", "{}");
-    }
-
-    Js ok(String method, String params) throws Exception {
-        Js js = js(module, method, params);
-        assertTrue(method + " " + js.last(), js.ok());
-        return js;
-    }
-
     /** The peer answers the module's invitation with reject and this data. */
     static void refuse(Peer peer, String data) throws Exception {
         peer.request("reject", json("inviteId", peer.await("newInvitation").getString("inviteId"), "data", data));
