@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import standin.CloudLink;
 import standin.CloudServer;
@@ -135,23 +136,24 @@ public abstract class Harness {
                 }
             }
         });
-        long end = System.currentTimeMillis() + 8000;
-        while (!(returned.get() && !js.answers.isEmpty()) && System.currentTimeMillis() < end) {
-            idle(10);
-        }
+        until(method + " answered", () -> returned.get() && !js.answers.isEmpty());
         idle(10); // what the method posted to the UI thread
-        assertTrue(method + " answered", !js.answers.isEmpty());
         return js;
     }
 
     /** Idles the main looper until js has an event of that type; returns it. */
     static JSONObject await(Js js, String eventType) {
+        until("event " + eventType, () -> js.event(eventType) != null);
+        return js.event(eventType);
+    }
+
+    /** Idles the main looper until done holds, for 8 s at most. */
+    static void until(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 8000;
-        while (js.event(eventType) == null && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(10);
         }
-        assertTrue("event " + eventType, js.event(eventType) != null);
-        return js.event(eventType);
+        assertTrue(what, done.getAsBoolean());
     }
 
     static void idle(long millis) {
@@ -213,11 +215,7 @@ public abstract class Harness {
                     reply[0] = r;
                 }
             });
-            long end = System.currentTimeMillis() + 8000;
-            while (reply[0] == null && System.currentTimeMillis() < end) {
-                idle(10);
-            }
-            assertTrue(op + " replied", reply[0] != null);
+            until(op + " replied", () -> reply[0] != null);
             return reply[0];
         }
 

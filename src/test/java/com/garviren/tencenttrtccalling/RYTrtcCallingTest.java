@@ -42,16 +42,19 @@ public class RYTrtcCallingTest extends Harness {
         return room;
     }
 
-    /** Idles until js has an event of that type about userId. */
+    /** Idles until js has an event of that type about userId; returns it. */
     static JSONObject awaitUser(Js js, String eventType, String userId) {
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; idle(10)) {
-            for (JSONObject answer : js.answers) {
-                if (eventType.equals(answer.optString("eventType")) && userId.equals(answer.optString("userId"))) {
-                    return answer;
-                }
+        until(eventType + " " + userId, () -> about(js, eventType, userId) != null);
+        return about(js, eventType, userId);
+    }
+
+    static JSONObject about(Js js, String eventType, String userId) {
+        for (JSONObject answer : js.answers) {
+            if (eventType.equals(answer.optString("eventType")) && userId.equals(answer.optString("userId"))) {
+                return answer;
             }
         }
-        throw new AssertionError(eventType + " " + userId);
+        return null;
     }
 
     void inCall(Peer peer, String peerId, int type) throws Exception {
@@ -194,7 +197,6 @@ public class RYTrtcCallingTest extends Harness {
         loggedIn("ta7");
         set(RYTrtcCalling.class, "isAuth", true);
         ok("openCamera", "{'isFront':true,'rect':{'x':0,'y':0,'w':100,'h':100}}");
-        idle(20);
         View view = webView.getWindow().getChildAt(0);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(true, field(cloud(), "video"));
@@ -205,7 +207,6 @@ public class RYTrtcCallingTest extends Harness {
         tap(view);
         assertEquals(0, await(listener, "onClick").getInt("type"));
         ok("closeCamera", "{}");
-        idle(20);
         assertEquals(0, webView.getWindow().getChildCount());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
         assertEquals(false, field(cloud(), "video"));
@@ -216,7 +217,6 @@ public class RYTrtcCallingTest extends Harness {
         loggedIn("ta8");
         set(RYTrtcCalling.class, "isAuth", true);
         ok("startRemoteView", "{'userId':'tb8','rect':{'x':0,'y':0,'w':100,'h':100}}");
-        idle(20);
         View view = webView.getWindow().getChildAt(0);
         assertEquals(view, ((java.util.Map<?, ?>) field(cloud(), "remoteViews")).get("tb8"));
         ok("updateRemoteView", "{'userId':'tb8','rect':{'x':10,'y':20,'w':30,'h':40},'isFront':true}");
@@ -226,7 +226,6 @@ public class RYTrtcCallingTest extends Harness {
         assertEquals(1, click.getInt("type"));
         assertEquals("tb8", click.getString("userId"));
         ok("stopRemoteView", "{'userId':'tb8'}");
-        idle(20);
         assertEquals(0, webView.getWindow().getChildCount());
         assertTrue(((java.util.Map<?, ?>) field(cloud(), "remoteViews")).isEmpty());
     }
