@@ -64,14 +64,15 @@ public class RYCallingModule extends UZModule {
 
 
     // 校验结果
-    public static Boolean isCheckAuth = false;
+    public static volatile Boolean isCheckAuth = false;
     // The auth results are static, so every module instance shares them and they last until
-    // destroy resets them.
-    private static Boolean isAuth = false;
+    // destroy resets them. They are volatile: the handler's thread writes them while init and
+    // login poll them.
+    private static volatile Boolean isAuth = false;
     //获取UserSig结果
-    public static Boolean isGetUserSig = false;
+    public static volatile Boolean isGetUserSig = false;
     // Either the caller's userSig or the one fetched from the server. destroy clears it.
-    private static String userSig = "";
+    private static volatile String userSig = "";
 
     // Message codes for UtilHandler. They must stay distinct because handleMessage switches on
     // them.
@@ -132,8 +133,9 @@ public class RYCallingModule extends UZModule {
                 e.printStackTrace();
             }
         }
-        // Every jsmethod except init, destroy, login, logout, getLoginUser and getLoginStatus
-        // returns this same auth error until isAuth is true.
+        // Every jsmethod except init and destroy returns this same auth error until init passes:
+        // login, logout, getLoginUser and getLoginStatus when calling or mTIMManager is null, the
+        // rest while isAuth is false.
         if (!isAuth) {
             callbackParam(moduleContext, "您未注册sdktoken平台应用, 请先开通");
             return;
@@ -164,7 +166,10 @@ public class RYCallingModule extends UZModule {
         isAuth = false;
         userSig = "";
 
-        calling.destroy();
+        // Null before a passed init and after an earlier destroy.
+        if (calling != null) {
+            calling.destroy();
+        }
         calling = null;
         mTIMManager = null;
 
@@ -172,6 +177,10 @@ public class RYCallingModule extends UZModule {
     }
 
     public void jsmethod_login(final UZModuleContext moduleContext) {
+        if (calling == null) {
+            callbackParam(moduleContext, "您未注册sdktoken平台应用, 请先开通");
+            return;
+        }
         int sdkAppId;
         final String userId;
 
@@ -235,6 +244,10 @@ public class RYCallingModule extends UZModule {
     }
 
     public void jsmethod_logout(final UZModuleContext moduleContext) {
+        if (calling == null) {
+            callbackParam(moduleContext, "您未注册sdktoken平台应用, 请先开通");
+            return;
+        }
         calling.logout(new TRTCCalling.ActionCallBack() {
             @Override
             public void onError(int code, String desc) {
@@ -254,6 +267,10 @@ public class RYCallingModule extends UZModule {
     public void jsmethod_getLoginUser(UZModuleContext moduleContext) {
         // mTIMManager is set only by a successful init. An empty id is treated as no logged-in
         // user and reported as a failure with code 911.
+        if (mTIMManager == null) {
+            callbackParam(moduleContext, "您未注册sdktoken平台应用, 请先开通");
+            return;
+        }
         String data = mTIMManager.getLoginUser();
         if (data.length() != 0) {
             JSONObject jsonObject = new JSONObject();
@@ -270,6 +287,10 @@ public class RYCallingModule extends UZModule {
     }
 
     public void jsmethod_getLoginStatus(UZModuleContext moduleContext) {
+        if (mTIMManager == null) {
+            callbackParam(moduleContext, "您未注册sdktoken平台应用, 请先开通");
+            return;
+        }
         int status = mTIMManager.getLoginStatus();
         int jsLoginStatus = moduleDataModel.jsLoginStatus(status);
         // Any negative value from jsLoginStatus is treated as an unmapped status and reported as a
@@ -295,6 +316,10 @@ public class RYCallingModule extends UZModule {
         }
 
         mSignalingListenCallback = moduleContext;
+        // A listener from an earlier call is removed first, so each event is answered once.
+        if (mSignalingListener != null) {
+            mSignalingManager.removeSignalingListener(mSignalingListener);
+        }
         mSignalingListener = new V2TIMSignalingListener() {
             @Override
             public void onReceiveNewInvitation(String inviteID, String inviter, String groupID, List<String> inviteeList, String data) {

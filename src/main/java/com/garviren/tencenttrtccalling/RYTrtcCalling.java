@@ -60,21 +60,22 @@ public class RYTrtcCalling extends UZModule {
      */
     private UtilHandler handler = new UtilHandler((Activity) context());
     /**
-     * These four are static, so every module instance shares them. destroy resets all four.
+     * These four are static, so every module instance shares them. destroy resets all four. They
+     * are volatile: the handler's thread writes them while init and login poll them.
      */
-    public static Boolean isCheckAuth = false;  // 是否校验授权
-    public static Boolean isGetUserSig = false;  // 是否获取用户签名
+    public static volatile Boolean isCheckAuth = false;  // 是否校验授权
+    public static volatile Boolean isGetUserSig = false;  // 是否获取用户签名
     /**
      * Every gated method checks this: setVideoEncoderParam, updateRemoteView, updateLocalView, the
      * beauty and audio-effect setters, and the onClick events. While it is false, those methods
      * fail with code 110 and taps send nothing.
      */
-    private static Boolean isAuth = false; // 是否授权
+    private static volatile Boolean isAuth = false; // 是否授权
     /**
      * Holds the signature passed to login, or the one fetched from the server. It persists across
      * login calls until destroy clears it.
      */
-    private static String userSig = "";  // 用户签名
+    private static volatile String userSig = "";  // 用户签名
 
     public void jsmethod_init(UZModuleContext moduleContext) {
         // The boolean result is not used. On API 23 and up, the permission request is
@@ -149,6 +150,10 @@ public class RYTrtcCalling extends UZModule {
         // carrying an eventType. JS handlers can tell the registration reply from events by that
         // key.
         callingListenCallback = moduleContext;
+        // A delegate from an earlier call is removed first, so each event is answered once.
+        if (mTrtcCallingDelete != null) {
+            calling.removeDelegate(mTrtcCallingDelete);
+        }
         // Each delegate method returns early when callingListenCallback is null, so events
         // arriving after removeCallingListener are dropped.
         mTrtcCallingDelete = new TRTCCallingDelegate() {
@@ -433,14 +438,17 @@ public class RYTrtcCalling extends UZModule {
 
     /**
      * Resets the shared auth flags and the signature so the next init and login start from
-     * scratch. calling is null afterwards, so every method that uses it needs a fresh init first.
+     * scratch. calling is null afterwards, so every method that uses it needs a fresh init first;
+     * destroy itself may be called again.
      */
     public void jsmethod_destroy(UZModuleContext moduleContext) {
         isCheckAuth = false;
         isGetUserSig = false;
         isAuth = false;
         userSig = "";
-        calling.destroy();
+        if (calling != null) {
+            calling.destroy();
+        }
         calling = null;
         callbackSucc(moduleContext);
     }
@@ -629,7 +637,10 @@ public class RYTrtcCalling extends UZModule {
 
         final TXCloudVideoView remoteView = new TXCloudVideoView(context());
         // Keyed by userId. updateRemoteView and stopRemoteView find the view only through this
-        // key, so they need the same userId string.
+        // key, so they need the same userId string. A view already shown for it leaves the window.
+        if (mRemoteViewList.containsKey(userId)) {
+            removeViewFromCurWindow(mRemoteViewList.get(userId));
+        }
         mRemoteViewList.put(userId, remoteView);
         // fixed defaults to false here but to true in openCamera.
         if(!moduleContext.isNull("fixedOn")) {
@@ -683,8 +694,12 @@ public class RYTrtcCalling extends UZModule {
         }
         String userId = moduleContext.optString("userId");
         // The view comes from the map filled by startRemoteView. Without a prior startRemoteView
-        // for this userId, it is null.
+        // for this userId, it is null and the call fails.
         TXCloudVideoView remoteView = mRemoteViewList.get(userId);
+        if (remoteView == null) {
+            callbackParam(moduleContext, "请先调用startRemoteView");
+            return;
+        }
 
         if (!moduleContext.isNull("rect")) {
             JSONObject rectValue = moduleContext.optJSONObject("rect");
@@ -755,8 +770,11 @@ public class RYTrtcCalling extends UZModule {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w,  h);
         params.setMargins(x, y, 0, 0);
 
-        // Each call replaces mLocalView. updateLocalView and closeCamera act on the most recent
-        // one.
+        // Each call replaces mLocalView, and the earlier one leaves the window. updateLocalView and
+        // closeCamera act on the most recent one.
+        if (mLocalView != null) {
+            removeViewFromCurWindow(mLocalView);
+        }
         mLocalView = new TXCloudVideoView(moduleContext.getContext());
         mLocalView.setLayoutParams(params);
         String fiexOn = moduleContext.optString("fixedOn");
@@ -805,6 +823,11 @@ public class RYTrtcCalling extends UZModule {
             callbackParam(moduleContext, "您未注册sdktoken平台应用, 请先开通");
             return;
         }
+        // mLocalView exists only once openCamera has run.
+        if (mLocalView == null) {
+            callbackParam(moduleContext, "请先调用openCamera");
+            return;
+        }
         if (!moduleContext.isNull("rect")) {
             JSONObject rectValue = moduleContext.optJSONObject("rect");
             int x = rectValue.optInt("x");
@@ -817,7 +840,7 @@ public class RYTrtcCalling extends UZModule {
             int hh =  UZUtility.dipToPix(h);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ww,  hh);
             params.setMargins(xx, yy, 0, 0);
-            // mLocalView must already exist from openCamera. It changes on the UI thread.
+            // mLocalView changes on the UI thread.
             ((Activity) context()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

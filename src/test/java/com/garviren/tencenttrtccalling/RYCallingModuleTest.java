@@ -94,6 +94,11 @@ public class RYCallingModuleTest extends Harness {
         m = new RYCallingModule(webView);
         assertEquals(110, err("init", "sdkAppId", 1400000001));
         assertEquals(110, err("invite", "invitee", "x", "data", "y"));
+        assertEquals(110, err("login", "sdkAppId", 1400000001, "userId", "r1", "userSig", "sig"));
+        assertEquals(110, err("logout"));
+        assertEquals(110, err("getLoginUser"));
+        assertEquals(110, err("getLoginStatus"));
+        ok("destroy");
     }
 
     @Test
@@ -125,10 +130,12 @@ public class RYCallingModuleTest extends Harness {
     public void signalingListenerHearsInvitationsUntilRemoved() throws Exception {
         passed("g1");
         Peer p = new Peer("g1p");
+        ok("setSignalingListener");
         Js listener = call("setSignalingListener");
         assertTrue(listener.ok());
         String id = invite(p, "g1");
         JSONObject e = await(listener, "onReceiveNewInvitation");
+        assertEquals(2, listener.answers.size()); // {status:true}, then the invitation once
         assertEquals(id, e.getString("inviteId"));
         assertEquals("g1p", e.getString("inviter"));
         assertEquals("g1", e.getJSONArray("inviteeList").getString(0));

@@ -196,6 +196,7 @@ public class RYTrtcCallingTest extends Harness {
     public void localViewOpensMovesSwitchesCameraAnswersTapsAndCloses() throws Exception {
         loggedIn("ta7");
         set(RYTrtcCalling.class, "isAuth", true);
+        assertEquals(110, js(module, "updateLocalView", "{'isFront':true}").last().getInt("code")); // no camera yet
         ok("openCamera", "{'isFront':true,'rect':{'x':0,'y':0,'w':100,'h':100}}");
         View view = webView.getWindow().getChildAt(0);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -228,6 +229,7 @@ public class RYTrtcCallingTest extends Harness {
         ok("stopRemoteView", "{'userId':'tb8'}");
         assertEquals(0, webView.getWindow().getChildCount());
         assertTrue(((java.util.Map<?, ?>) field(cloud(), "remoteViews")).isEmpty());
+        assertEquals(110, js(module, "updateRemoteView", "{'userId':'tb8','isFront':true}").last().getInt("code"));
     }
 
     @Test
@@ -316,5 +318,6 @@ public class RYTrtcCallingTest extends Harness {
         ok("destroy", "{}");
         bob.await("invitationCancelled");
         assertEquals(110, js(module, "setBeautyStyle", "{'mode':1}").last().getInt("code"));
+        ok("destroy", "{}");
     }
 }
