@@ -10,9 +10,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -122,6 +125,15 @@ public class CloudLink {
         if (listener != null) {
             main.post(listener::onClosed);
         }
+    }
+
+    /** The strings of a JSON array on the wire, as both ends read them; null gives an empty list. */
+    public static List<String> strings(JSONArray a) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; a != null && i < a.length(); i++) {
+            list.add(a.optString(i));
+        }
+        return list;
     }
 
     private void fail(Reply reply, String desc) {

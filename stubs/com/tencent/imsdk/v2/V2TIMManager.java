@@ -263,11 +263,11 @@ public abstract class V2TIMManager {
         for (V2TIMSignalingListener l : signalingListeners) {
             switch (name) {
                 case "newInvitation" -> l.onReceiveNewInvitation(id, e.optString("inviter"), gid,
-                        strings(e.optJSONArray("inviteeList")), data);
+                        CloudLink.strings(e.optJSONArray("inviteeList")), data);
                 case "inviteeAccepted" -> l.onInviteeAccepted(id, e.optString("invitee"), data);
                 case "inviteeRejected" -> l.onInviteeRejected(id, e.optString("invitee"), data);
                 case "invitationCancelled" -> l.onInvitationCancelled(id, e.optString("inviter"), data);
-                case "invitationTimeout" -> l.onInvitationTimeout(id, strings(e.optJSONArray("inviteeList")));
+                case "invitationTimeout" -> l.onInvitationTimeout(id, CloudLink.strings(e.optJSONArray("inviteeList")));
                 default -> { }
             }
         }
@@ -285,14 +285,6 @@ public abstract class V2TIMManager {
             case "joinApplication" -> g.onReceiveJoinApplication(gid, member, e.optString("opReason"));
             default -> { }
         }
-    }
-
-    private static List<String> strings(JSONArray a) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; a != null && i < a.length(); i++) {
-            list.add(a.optString(i));
-        }
-        return list;
     }
 
     private static List<V2TIMGroupMemberInfo> members(JSONArray a) {
