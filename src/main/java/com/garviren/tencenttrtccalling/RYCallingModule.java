@@ -786,12 +786,12 @@ public class RYCallingModule extends UZModule {
 
             //群成员信息改变事件
             @Override
-            public void onMemberInfoChanged(String groupID, List<V2TIMGroupMemberChangeInfo> v2TIMGroupChangeInfos) {
-                super.onMemberInfoChanged(groupID, v2TIMGroupChangeInfos);
+            public void onMemberInfoChanged(String groupID, List<V2TIMGroupMemberChangeInfo> v2TIMGroupMemberChangeInfos) {
+                super.onMemberInfoChanged(groupID, v2TIMGroupMemberChangeInfos);
                 if (groupListenCallback == null) {
                     return;
                 }
-                JSONArray jsInfoList = moduleDataModel.jsGroupMemberChangeInfoList(v2TIMGroupChangeInfos);
+                JSONArray jsInfoList = moduleDataModel.jsGroupMemberChangeInfoList(v2TIMGroupMemberChangeInfos);
                 JSONObject retJson = new JSONObject();
                 try {
                     retJson.put("eventType", "onMemberInfoChanged");

@@ -45,7 +45,7 @@ public class RYTrtcCalling extends UZModule {
     }
 
     private UZModuleContext callingListenCallback;
-    private TRTCCallingDelegate mTrtcCallingDelete;
+    private TRTCCallingDelegate mTrtcCallingDelegate;
     private TRTCCalling calling;
     private TXCloudVideoView mLocalView;
     private Map<String, TXCloudVideoView> mRemoteViewList;
@@ -151,12 +151,12 @@ public class RYTrtcCalling extends UZModule {
         // key.
         callingListenCallback = moduleContext;
         // A delegate from an earlier call is removed first, so each event is answered once.
-        if (mTrtcCallingDelete != null) {
-            calling.removeDelegate(mTrtcCallingDelete);
+        if (mTrtcCallingDelegate != null) {
+            calling.removeDelegate(mTrtcCallingDelegate);
         }
         // Each delegate method returns early when callingListenCallback is null, so events
         // arriving after removeCallingListener are dropped.
-        mTrtcCallingDelete = new TRTCCallingDelegate() {
+        mTrtcCallingDelegate = new TRTCCallingDelegate() {
             @Override
             public void onError(int errCode, String errMsg) {
                 if (callingListenCallback == null) {
@@ -351,7 +351,7 @@ public class RYTrtcCalling extends UZModule {
             }
 
             @Override
-            public void onUserAudioAvailable(String userId, boolean isVideoAvailable) {
+            public void onUserAudioAvailable(String userId, boolean isAudioAvailable) {
                 if (callingListenCallback == null) {
                     return;
                 }
@@ -359,7 +359,7 @@ public class RYTrtcCalling extends UZModule {
                 try {
                     json.put("eventType", "onUserAudioAvailable");
                     json.put("userId", userId);
-                    json.put("available", isVideoAvailable);
+                    json.put("available", isAudioAvailable);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -416,7 +416,7 @@ public class RYTrtcCalling extends UZModule {
                 callingListenCallback.success(json, false);
             }
         };
-        calling.addDelegate(mTrtcCallingDelete);
+        calling.addDelegate(mTrtcCallingDelegate);
         JSONObject json = new JSONObject();
         try {
             json.put("status", true);
@@ -432,7 +432,7 @@ public class RYTrtcCalling extends UZModule {
         if (callingListenCallback != null) {
             callingListenCallback = null;
         }
-        calling.removeDelegate(mTrtcCallingDelete);
+        calling.removeDelegate(mTrtcCallingDelegate);
         callbackSucc(moduleContext);
     }
 
@@ -579,24 +579,24 @@ public class RYTrtcCalling extends UZModule {
             callbackParam(moduleContext,"userIdList和type参数为必填");
             return;
         }
-        JSONArray userIdLIst = moduleContext.optJSONArray("userIdList");
+        JSONArray userIdListJs = moduleContext.optJSONArray("userIdList");
         int type = moduleContext.optInt("type");
         // null when absent, meaning no group id is sent to groupCall.
         String groupId = moduleContext.isNull("groupId") ? null : moduleContext.optString("groupId");
-        List<String> userIdLIstnative = new ArrayList<>();
+        List<String> nativeUserIdList = new ArrayList<>();
         // An entry that getString cannot read is added as null, so list positions still match the
         // JS array.
-        for (int i = 0; i < userIdLIst.length(); i++) {
+        for (int i = 0; i < userIdListJs.length(); i++) {
             String userId = null;
             try {
-                userId = userIdLIst.getString(i);
+                userId = userIdListJs.getString(i);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            userIdLIstnative.add(userId);
+            nativeUserIdList.add(userId);
         }
         int nativeType = dataModel.hyCallType(type);
-        calling.groupCall(userIdLIstnative, nativeType, groupId);
+        calling.groupCall(nativeUserIdList, nativeType, groupId);
         callbackSucc(moduleContext);
     }
 
@@ -777,9 +777,9 @@ public class RYTrtcCalling extends UZModule {
         }
         mLocalView = new TXCloudVideoView(moduleContext.getContext());
         mLocalView.setLayoutParams(params);
-        String fiexOn = moduleContext.optString("fixedOn");
+        String fixedOn = moduleContext.optString("fixedOn");
         Boolean fixed = moduleContext.optBoolean("fixed", true);
-        insertViewToCurWindow(mLocalView, params, fiexOn, fixed);
+        insertViewToCurWindow(mLocalView, params, fixedOn, fixed);
         final GestureDetector gestureDetector = new GestureDetector(context(),new GestureDetector.SimpleOnGestureListener() {
 
             @Override
