@@ -1013,13 +1013,12 @@ public class RYCallingModule extends UZModule {
                     return;
                 }
                 JSONObject groupAttrs = new JSONObject();
-                // Copies each attribute into a flat JSON object. Keys and values are cast to
-                // String.
-                Iterator iter = groupAttributeMap.entrySet().iterator();
+                // Copies each attribute into a flat JSON object.
+                Iterator<Map.Entry<String, String>> iter = groupAttributeMap.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    String attrKey = (String) entry.getKey();
-                    String attrValue = (String) entry.getValue();
+                    Map.Entry<String, String> entry = iter.next();
+                    String attrKey = entry.getKey();
+                    String attrValue = entry.getValue();
                     try {
                         groupAttrs.put(attrKey, attrValue);
                     } catch (JSONException e) {
@@ -1449,7 +1448,7 @@ public class RYCallingModule extends UZModule {
     private Boolean checkPermission() {
         // Runtime permission checks exist only from API 23. Below that, permissions are granted at
         // install and the method returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> mPermissionList = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(context(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
