@@ -622,18 +622,14 @@ public class RYTrtcCalling extends UZModule {
         }
         final String userId = moduleContext.optString("userId");
         JSONObject rectValue = moduleContext.optJSONObject("rect");
-        int x = rectValue.optInt("x");
         // rect is in dp and is converted to pixels. For example, at a density of 3, x=10 becomes
         // 30 px. Only the left and top margins position the view.
-        int xx = UZUtility.dipToPix(x);
-        int y = rectValue.optInt("y");
-        int yy = UZUtility.dipToPix(y);
-        int w = rectValue.optInt("w");
-        int ww = UZUtility.dipToPix(w);
-        int h = rectValue.optInt("h");
-        int hh =  UZUtility.dipToPix(h);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ww,  hh);
-        params.setMargins(xx, yy, 0, 0);
+        int x = UZUtility.dipToPix(rectValue.optInt("x"));
+        int y = UZUtility.dipToPix(rectValue.optInt("y"));
+        int w = UZUtility.dipToPix(rectValue.optInt("w"));
+        int h = UZUtility.dipToPix(rectValue.optInt("h"));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
+        params.setMargins(x, y, 0, 0);
 
         final TXCloudVideoView remoteView = new TXCloudVideoView(context());
         // Keyed by userId. updateRemoteView and stopRemoteView find the view only through this
@@ -703,16 +699,12 @@ public class RYTrtcCalling extends UZModule {
 
         if (!moduleContext.isNull("rect")) {
             JSONObject rectValue = moduleContext.optJSONObject("rect");
-            int x = rectValue.optInt("x");
-            int xx = UZUtility.dipToPix(x);
-            int y = rectValue.optInt("y");
-            int yy = UZUtility.dipToPix(y);
-            int w = rectValue.optInt("w");
-            int ww = UZUtility.dipToPix(w);
-            int h = rectValue.optInt("h");
-            int hh =  UZUtility.dipToPix(h);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ww, hh);
-            params.setMargins(xx, yy, 0, 0);
+            int x = UZUtility.dipToPix(rectValue.optInt("x"));
+            int y = UZUtility.dipToPix(rectValue.optInt("y"));
+            int w = UZUtility.dipToPix(rectValue.optInt("w"));
+            int h = UZUtility.dipToPix(rectValue.optInt("h"));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
+            params.setMargins(x, y, 0, 0);
             // The view is in the window: it changes on the UI thread, not on the bridge thread.
             ((Activity) context()).runOnUiThread(new Runnable() {
                 @Override
@@ -830,16 +822,12 @@ public class RYTrtcCalling extends UZModule {
         }
         if (!moduleContext.isNull("rect")) {
             JSONObject rectValue = moduleContext.optJSONObject("rect");
-            int x = rectValue.optInt("x");
-            int xx = UZUtility.dipToPix(x);
-            int y = rectValue.optInt("y");
-            int yy = UZUtility.dipToPix(y);
-            int w = rectValue.optInt("w");
-            int ww = UZUtility.dipToPix(w);
-            int h = rectValue.optInt("h");
-            int hh =  UZUtility.dipToPix(h);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ww,  hh);
-            params.setMargins(xx, yy, 0, 0);
+            int x = UZUtility.dipToPix(rectValue.optInt("x"));
+            int y = UZUtility.dipToPix(rectValue.optInt("y"));
+            int w = UZUtility.dipToPix(rectValue.optInt("w"));
+            int h = UZUtility.dipToPix(rectValue.optInt("h"));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
+            params.setMargins(x, y, 0, 0);
             // mLocalView changes on the UI thread.
             ((Activity) context()).runOnUiThread(new Runnable() {
                 @Override
